@@ -8,6 +8,7 @@ import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.lornelor.app.ImperialApp;
 import com.lornelor.app.LorneLorService;
 import com.lornelor.app.MainActivity;
 import com.lornelor.core.imperial.Imperial;
@@ -79,6 +80,13 @@ public final class VpnBridge {
             case "android.vpnsettings":
                 activity.runOnUiThread(new UiAction(0, this));
                 // The JSON literal null as the answer, not a deferral: the reply is sent at once.
+                return "null";
+            case "android.checks":
+                return Diagnostics.buildReport((ImperialApp) activity.getApplication(), new KeystoreSealer());
+            case "android.networks":
+                return ((ImperialApp) activity.getApplication()).getNetwork().networksJson();
+            case "android.installsettings":
+                activity.runOnUiThread(new UiAction(3, activity));
                 return "null";
             case "connect": {
                 // Once the system VPN permission is granted we can connect directly;
