@@ -16,8 +16,8 @@ import javax.crypto.spec.GCMParameterSpec;
 // Seals bytes with AES-GCM under a key that the Android Keystore makes on
 // first use and keeps; sealed bytes start with their IV.
 public final class KeystoreSealer {
-    public static final String ALIAS = "bluefin-seal";
-    public static final int IV_LENGTH = 12;
+    private static final String ALIAS = "bluefin-seal";
+    private static final int IV_LENGTH = 12;
 
     public byte[] seal(byte[] plain) throws GeneralSecurityException, IOException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
