@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import app.keys.VpnBridge;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
@@ -47,14 +48,26 @@ final class AndroidSide {
         return id;
     }
 
-    // The script that gives the page the call's answer; null when none comes within five seconds.
-    static String answer(MainActivity activity, int id) throws InterruptedException {
+    // Idles the main looper until the step answers something, at most five seconds; null when it
+    // never does.
+    static <T> T until(Callable<T> step) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.__ivpnDone(" + id + ",")) return script;
+            T value = step.call();
+            if (value != null) return value;
             Thread.sleep(10);
         }
         return null;
+    }
+
+    // The script that gave the page the call's answer, when it is the last one the WebView ran.
+    static String answered(MainActivity activity, int id) {
+        String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
+        return script != null && script.startsWith("window.__ivpnDone(" + id + ",") ? script : null;
+    }
+
+    // The script that gives the page the call's answer; null when none comes within five seconds.
+    static String answer(MainActivity activity, int id) throws Exception {
+        return until(() -> answered(activity, id));
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.LinkAddress;
 import android.net.NetworkCapabilities;
 import android.net.VpnService;
-import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,9 +46,7 @@ public class AppLauncher {
             System.out.println("service: started by Android for always-on VPN");
         }
         if (System.getProperty("server") != null) {
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("page runs: " + shadowOf(activity.webView).getLastEvaluatedJavascript());
+            System.out.println("page runs: " + AndroidSide.until(() -> shadowOf(activity.webView).getLastEvaluatedJavascript()));
         }
 
         String calls = System.getProperty("calls");
@@ -58,11 +55,7 @@ public class AppLauncher {
             String[] call = line.trim().split(" ", 2);
             int id = AndroidSide.call(activity, call[0], call.length > 1 ? call[1] : "");
             System.out.println("call " + id + ": " + line.trim());
-            String done = "window.__ivpnDone(" + id + ",";
-            String answer = null;
-            for (int i = 0; answer == null && i < 500; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
+            String answer = AndroidSide.until(() -> {
                 for (ShadowActivity.IntentForResult screen; (screen = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
                     Intent intent = screen.intent;
                     System.out.println("screen: " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().flattenToShortString()));
@@ -73,9 +66,8 @@ public class AppLauncher {
                         shadowOf(activity).receiveResult(intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                     }
                 }
-                String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
-                if (script != null && script.startsWith(done)) answer = script;
-            }
+                return AndroidSide.answered(activity, id);
+            });
             System.out.println("page gets: " + (answer == null ? "no answer within five seconds" : answer));
         }
     }

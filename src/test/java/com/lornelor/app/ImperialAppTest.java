@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +23,8 @@ import app.keys.NetworkState;
 
 import com.lornelor.core.imperial.Imperial;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +40,8 @@ public class ImperialAppTest {
         return new JSONObject(Imperial.call("status", ""));
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; !done.call() && i < 500; i++) Thread.sleep(10);
-        assertTrue(done.call());
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        assertNotNull(AndroidSide.until(() -> done.call() ? true : null));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.lornelor.app;
 
 import static com.lornelor.app.AndroidSide.answer;
+import static com.lornelor.app.AndroidSide.answered;
 import static com.lornelor.app.AndroidSide.call;
 import static com.lornelor.app.AndroidSide.deliver;
+import static com.lornelor.app.AndroidSide.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -97,16 +99,10 @@ public class MainActivityTest {
         ShadowVpnService.setPrepareResult(dialog);
         for (int resultCode : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             int id = call(activity, "connect", "work");
-            ShadowActivity.IntentForResult asked = null;
-            for (int i = 0; asked == null && i < 500; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-                asked = shadowOf(activity).getNextStartedActivityForResult();
-            }
+            ShadowActivity.IntentForResult asked = until(() -> shadowOf(activity).getNextStartedActivityForResult());
             assertEquals(1, asked.requestCode);
             assertEquals(dialog, asked.intent);
-            String last = shadowOf(activity.webView).getLastEvaluatedJavascript();
-            assertTrue(last == null || !last.startsWith("window.__ivpnDone(" + id + ","));
+            assertNull(answered(activity, id));
             shadowOf(activity).receiveResult(dialog, resultCode, null);
             String script = answer(activity, id);
             if (resultCode == Activity.RESULT_OK) {
@@ -174,13 +170,9 @@ public class MainActivityTest {
     @Test
     public void serverExtraSetsTheEngineServerAndRefreshesProfiles() throws Exception {
         MainActivity activity = start(new Intent().putExtra("com.lornelor.app.SERVER", "nl-1"));
-        String script = null;
-        for (int i = 0; script == null && i < 500; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            script = shadowOf(activity.webView).getLastEvaluatedJavascript();
-        }
-        assertEquals("typeof refreshProfiles==='function'&&refreshProfiles()", script);
+        MainActivity started = activity;
+        assertEquals("typeof refreshProfiles==='function'&&refreshProfiles()",
+                until(() -> shadowOf(started.webView).getLastEvaluatedJavascript()));
         assertEquals("nl-1", new JSONObject(result(answer(activity, call(activity, "status", "")))).getString("server"));
 
         activity = start(new Intent().putExtra("com.lornelor.app.SERVER", ""));
