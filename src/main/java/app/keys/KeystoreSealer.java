@@ -38,18 +38,21 @@ public final class KeystoreSealer {
 
     // Names the key that the Keystore holds under the alias.
     public static String describeProtection() throws GeneralSecurityException, IOException {
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
-        Key key = store.getKey(ALIAS, null);
+        Key key = storedKey();
         if (key == null) return "No key in the Android Keystore yet";
         return key.getAlgorithm() + " key held by the Android Keystore";
     }
 
-    // The Keystore's key under the alias, made on first use.
-    private static Key key() throws GeneralSecurityException, IOException {
+    // The key the Keystore holds under the alias; null before the first use.
+    private static Key storedKey() throws GeneralSecurityException, IOException {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
-        Key key = store.getKey(ALIAS, null);
+        return store.getKey(ALIAS, null);
+    }
+
+    // The Keystore's key under the alias, made on first use.
+    private static Key key() throws GeneralSecurityException, IOException {
+        Key key = storedKey();
         if (key != null) return key;
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder(ALIAS,
