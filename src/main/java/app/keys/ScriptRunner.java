@@ -1,5 +1,7 @@
 package app.keys;
 
+import android.widget.Toast;
+
 import com.lornelor.app.MainActivity;
 import com.lornelor.core.imperial.Imperial;
 
@@ -35,12 +37,14 @@ public final class ScriptRunner implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 String name = script;
                 try {
-                    // A failure here is ignored.
                     Imperial.setServer(name);
                     // Posted to the UI thread, where WebView calls must run; skipped when
                     // setServer throws.
                     activity.runOnUiThread(new UiAction(2, activity));
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // The user is told instead, on the UI thread, where toasts are made.
+                    activity.runOnUiThread(() -> Toast.makeText(activity,
+                            "The server was not set: " + e.getMessage(), Toast.LENGTH_LONG).show());
                 }
                 break;
             }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 // The start command (see README.md): Robolectric is the app's host, and this class does
@@ -47,6 +48,7 @@ public class AppLauncher {
         }
         if (System.getProperty("server") != null) {
             System.out.println("page runs: " + AndroidSide.until(() -> shadowOf(activity.webView).getLastEvaluatedJavascript()));
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
 
         String calls = System.getProperty("calls");

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.LinkAddress;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebResourceRequest;
 
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -176,8 +176,7 @@ public class MainActivityTest {
         assertEquals("nl-1", new JSONObject(result(answer(activity, call(activity, "status", "")))).getString("server"));
 
         activity = start(new Intent().putExtra("com.lornelor.app.SERVER", ""));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The server was not set: no server given", until(ShadowToast::getTextOfLatestToast));
         assertNull(shadowOf(activity.webView).getLastEvaluatedJavascript());
         assertEquals("nl-1", new JSONObject(result(answer(activity, call(activity, "status", "")))).getString("server"));
     }
