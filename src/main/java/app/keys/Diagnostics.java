@@ -24,6 +24,8 @@ import java.lang.reflect.Method;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,8 +67,8 @@ public abstract class Diagnostics {
      * rather than thrown.
      */
     public static String buildReport(ImperialApp app, KeystoreSealer sealer) throws JSONException {
-        g.a_2.c(app, "app");
-        g.a_2.c(sealer, "sealer");
+        Intrinsics.checkNotNullParameter(app, "app");
+        Intrinsics.checkNotNullParameter(sealer, "sealer");
         JSONArray checks = new JSONArray();
 
         // prepare returns null only when the VPN permission is already held.
@@ -131,7 +133,7 @@ public abstract class Diagnostics {
         addCheck(checks, "Installing updates", true, allowed);
 
         String json = checks.toString();
-        g.a_2.b(json, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         return json;
     }
 
@@ -141,7 +143,7 @@ public abstract class Diagnostics {
     }
 
     public static void showUpdateNotification(Context context, String ver) {
-        g.a_2.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // From Android 13 posting needs the notification permission;
         // without it the notification is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
@@ -163,7 +165,7 @@ public abstract class Diagnostics {
                 .setContentIntent(open)
                 .setAutoCancel(true)
                 .build();
-        g.a_2.b(n, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(n, "build(...)");
         // The fixed id 1 makes a newer update notification replace the earlier one instead of
         // stacking.
         Object nm = context.getSystemService(NotificationManager.class);

@@ -5,13 +5,15 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Pads the view by the system bars, the keyboard and the display
 // cutout.
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        g.a_2.c(v, "v");
-        g.a_2.c(insets, "insets");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(insets, "insets");
         // Before API 30 the older system-window insets are used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The types are OR'd, so each side gets the largest of the three, e.g. the keyboard's
@@ -19,7 +21,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
             Insets i = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.ime()
                     | WindowInsets.Type.displayCutout());
-            g.a_2.b(i, "getInsets(...)");
+            Intrinsics.checkNotNullExpressionValue(i, "getInsets(...)");
             v.setPadding(i.left, i.top, i.right, i.bottom);
         } else {
             @SuppressWarnings("deprecation") int left = insets.getSystemWindowInsetLeft();

@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +74,7 @@ public final class NetworkState {
                 tuple = key + tuple;
             }
             // lastState is updated even when no kick follows, i.e. with no network or no session.
-            if (!g.a_2.a(tuple, state.lastState)) {
+            if (!Intrinsics.areEqual(tuple, state.lastState)) {
                 state.lastState = tuple;
                 // No kick while there is no primary network or no session is set.
                 if (network != null && state.session != null) {
@@ -94,7 +96,7 @@ public final class NetworkState {
     public Network findPrimaryNetwork() {
         // Sorts the known networks by preference and takes the first.
         Collection candidates = capabilitiesByNetwork.entrySet();
-        g.a_2.b(candidates, "<get-entries>(...)");
+        Intrinsics.checkNotNullExpressionValue(candidates, "<get-entries>(...)");
         AddressFamilyComparator compareReachability = new AddressFamilyComparator(0);
         NetworkComparator comparator = new NetworkComparator(compareReachability, this);
         List byPrecedence;
@@ -107,7 +109,7 @@ public final class NetworkState {
                 } else {
                     byPrecedence = Collections.singletonList(candidates instanceof List ? ((List) candidates).get(0)
                             : candidates.iterator().next());
-                    g.a_2.b(byPrecedence, "singletonList(...)");
+                    Intrinsics.checkNotNullExpressionValue(byPrecedence, "singletonList(...)");
                 }
             } else {
                 byPrecedence = c.i.a;
@@ -115,12 +117,12 @@ public final class NetworkState {
         } else {
             // Sorts a snapshot array, since callbacks may change the map meanwhile.
             Object[] sorted = candidates.toArray(new Object[0]);
-            g.a_2.c(sorted, "<this>");
+            Intrinsics.checkNotNullParameter(sorted, "<this>");
             if (sorted.length > 1) {
                 Arrays.sort(sorted, comparator);
             }
             byPrecedence = Arrays.asList(sorted);
-            g.a_2.b(byPrecedence, "asList(...)");
+            Intrinsics.checkNotNullExpressionValue(byPrecedence, "asList(...)");
         }
         Map.Entry best = (Map.Entry) (byPrecedence.isEmpty() ? null : byPrecedence.get(0));
         return best == null ? null : (Network) best.getKey();
@@ -146,13 +148,13 @@ public final class NetworkState {
                         LinkAddress la;
                         la = (LinkAddress) element2;
                         InetAddress address = la.getAddress();
-                        g.a_2.b(address, "getAddress(...)");
+                        Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
                         String host = address.getHostAddress();
                         if (host == null) continue;
                         int pct = host.indexOf('%', 0);
                         if (pct != -1) {
                             String _host = host.substring(0, pct);
-                            g.a_2.b(_host, "substring(...)");
+                            Intrinsics.checkNotNullExpressionValue(_host, "substring(...)");
                             host = _host;
                         }
                         prefixes.put(host + '/' + la.getPrefixLength());
@@ -163,11 +165,11 @@ public final class NetworkState {
             arr.put(new JSONObject().put("name", nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                             ? "Wi-Fi" : "Ethernet")
                     .put("wireless", nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
-                    .put("primary", g.a_2.a(network, primary))
+                    .put("primary", Intrinsics.areEqual(network, primary))
                     .put("prefixes", prefixes));
         }
         String json = arr.toString();
-        g.a_2.b(json, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         return json;
     }
 

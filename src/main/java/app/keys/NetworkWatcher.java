@@ -5,6 +5,8 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Keeps NetworkState's maps up to date and has it re-check the primary
 // network after each change.
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
@@ -16,7 +18,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onLost(Network network) {
-        g.a_2.c(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         // Both maps drop the network, so a lost network can neither stay primary nor be listed.
         owner.capabilitiesByNetwork.remove(network);
         owner.linkPropertiesByNetwork.remove(network);
@@ -27,8 +29,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onCapabilitiesChanged(Network network, NetworkCapabilities nc) {
-        g.a_2.c(network, "network");
-        g.a_2.c(nc, "nc");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(nc, "nc");
         // The latest capabilities replace the earlier ones for this network.
         owner.capabilitiesByNetwork.put(network, nc);
         NetworkState.notifyChange(owner);
@@ -36,8 +38,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onLinkPropertiesChanged(Network network, LinkProperties lp) {
-        g.a_2.c(network, "network");
-        g.a_2.c(lp, "lp");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(lp, "lp");
         owner.linkPropertiesByNetwork.put(network, lp);
         NetworkState.notifyChange(owner);
     }

@@ -16,6 +16,8 @@ import com.lornelor.core.imperial.Imperial;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,8 +110,8 @@ public final class VpnBridge {
 
     @JavascriptInterface
     public void call(final int id, final String method, final String params) {
-        g.a_2.c(method, "method");
-        g.a_2.c(params, "params");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(params, "params");
         // Every call's reply carries its id, so the page can match replies that arrive out of
         // order.
         executor.execute(new BridgeTask(this, id, method, params));
