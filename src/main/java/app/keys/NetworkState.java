@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -66,7 +68,7 @@ public final class NetworkState {
                 if (props != null) {
                     List<LinkAddress> addrs = props.getLinkAddresses();
                     if (addrs != null) {
-                        tuple = c.a_2.e(addrs, 63);
+                        tuple = CollectionsKt.joinToString(addrs, ", ", "", "", -1, "...", null);
                     }
                 }
                 // When link properties or addresses are missing, tuple is still null here and the
@@ -112,7 +114,7 @@ public final class NetworkState {
                     Intrinsics.checkNotNullExpressionValue(byPrecedence, "singletonList(...)");
                 }
             } else {
-                byPrecedence = c.i.a;
+                byPrecedence = EmptyList.INSTANCE;
             }
         } else {
             // Sorts a snapshot array, since callbacks may change the map meanwhile.
