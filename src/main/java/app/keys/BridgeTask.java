@@ -2,6 +2,8 @@ package app.keys;
 
 import android.content.Intent;
 
+import kotlin.Pair;
+
 // Mode 0 runs one JavaScript bridge call on the bridge's executor.
 // Mode 1 runs on the UI thread: it records the call waiting for the
 // VPN-permission dialog and starts that dialog.
@@ -58,7 +60,7 @@ public final class BridgeTask implements Runnable {
                 // Recorded under the bridge's lock before the dialog starts, so the slot is
                 // already set when the result comes back.
                 synchronized (bridge) {
-                    bridge.pendingRequest = new b.a_2(requestId, method);
+                    bridge.pendingRequest = new Pair<>(requestId, method);
                 }
                 // Request code 1 identifies this dialog's result.
                 bridge.activity.startActivityForResult(intent, 1);

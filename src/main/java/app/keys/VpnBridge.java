@@ -16,6 +16,7 @@ import com.lornelor.core.imperial.Imperial;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public final class VpnBridge {
 
     // The (id, params) of the connect call a VPN-permission dialog is
     // for; onActivityResult finishes it.
-    public b.a_2 pendingRequest;
+    public Pair<Integer, String> pendingRequest;
 
     public VpnBridge(MainActivity activity, WebView web) {
         this.activity = activity;

@@ -13,6 +13,8 @@ import app.keys.ScriptRunner;
 import app.keys.VpnBridge;
 import app.keys.WindowUtils;
 
+import kotlin.Pair;
+
 // The launcher screen: the page in a WebView, with the bridge as "ivpn".
 public class MainActivity extends Activity {
     public WebView webView;
@@ -45,16 +47,16 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 1) return;
-        b.a_2 pending;
+        Pair<Integer, String> pending;
         synchronized (bridge) {
             pending = bridge.pendingRequest;
             bridge.pendingRequest = null;
         }
         if (pending == null) return;
         if (resultCode == RESULT_OK) {
-            bridge.executor.execute(new ConnectTask(bridge, pending.a, pending.b));
+            bridge.executor.execute(new ConnectTask(bridge, pending.getFirst(), pending.getSecond()));
         } else {
-            bridge.reply(pending.a, "VPN permission was not given", null);
+            bridge.reply(pending.getFirst(), "VPN permission was not given", null);
         }
     }
 }
