@@ -3,7 +3,6 @@ package app.keys;
 import android.net.NetworkCapabilities;
 
 import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.util.Comparator;
 import java.util.Map;
 
@@ -31,8 +30,8 @@ public final class AddressFamilyComparator implements Comparator {
             }
             default: {
                 // InetAddress, IPv4 first.
-                Boolean left = ((InetAddress) b) instanceof Inet4Address;
-                Boolean right = ((InetAddress) a) instanceof Inet4Address;
+                Boolean left = b instanceof Inet4Address;
+                Boolean right = a instanceof Inet4Address;
                 return left == right ? 0 : left.compareTo(right);
             }
         }

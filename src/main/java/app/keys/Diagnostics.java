@@ -168,8 +168,8 @@ public abstract class Diagnostics {
         Intrinsics.checkNotNullExpressionValue(n, "build(...)");
         // The fixed id 1 makes a newer update notification replace the earlier one instead of
         // stacking.
-        Object nm = context.getSystemService(NotificationManager.class);
-        ((NotificationManager) nm).notify(1, n);
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        nm.notify(1, n);
     }
 
 }

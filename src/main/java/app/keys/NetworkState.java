@@ -147,17 +147,15 @@ public final class NetworkState {
                 Iterable addrs = props.getLinkAddresses();
                 if (addrs != null) {
                     for (Object element2 : addrs) {
-                        LinkAddress la;
-                        la = (LinkAddress) element2;
+                        LinkAddress la = (LinkAddress) element2;
                         InetAddress address = la.getAddress();
                         Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
                         String host = address.getHostAddress();
                         if (host == null) continue;
-                        int pct = host.indexOf('%', 0);
+                        int pct = host.indexOf('%');
                         if (pct != -1) {
-                            String _host = host.substring(0, pct);
-                            Intrinsics.checkNotNullExpressionValue(_host, "substring(...)");
-                            host = _host;
+                            host = host.substring(0, pct);
+                            Intrinsics.checkNotNullExpressionValue(host, "substring(...)");
                         }
                         prefixes.put(host + '/' + la.getPrefixLength());
                     }

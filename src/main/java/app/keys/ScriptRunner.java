@@ -35,9 +35,8 @@ public final class ScriptRunner implements Runnable {
                 break;
             default: {
                 MainActivity activity = (MainActivity) target;
-                String name = script;
                 try {
-                    Imperial.setServer(name);
+                    Imperial.setServer(script);
                     // Posted to the UI thread, where WebView calls must run; skipped when
                     // setServer throws.
                     activity.runOnUiThread(new UiAction(2, activity));

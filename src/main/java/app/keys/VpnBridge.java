@@ -58,7 +58,6 @@ public final class VpnBridge {
     public String dispatch(int id, String method, String params) throws JSONException {
         switch (method) {
             case "android.vpn": {
-                Context context = activity;
                 LorneLorService service = LorneLorService.instance;
                 // isAlwaysOn and isLockdownEnabled exist from API 29. The state is recorded only
                 // while the service runs; otherwise the page gets the last recorded values.
@@ -72,7 +71,7 @@ public final class VpnBridge {
                 }
                 // Read back from the same "vpn-state" file; every flag is false until the service
                 // has written it once.
-                SharedPreferences prefs = context.getSharedPreferences(
+                SharedPreferences prefs = activity.getSharedPreferences(
                         "vpn-state", Context.MODE_PRIVATE);
                 return new JSONObject()
                         .put("known", prefs.getBoolean("known", false))
