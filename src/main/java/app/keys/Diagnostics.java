@@ -50,7 +50,7 @@ public abstract class Diagnostics {
             // that.
             if (caught != close) {
                 Integer api = e.a_2.a;
-                if (api != null && api < 19) {
+                if (api != null && api < Build.VERSION_CODES.KITKAT) {
                     Method add = d.a_2.a; // before API 19, through reflection
                     if (add != null) {
                         add.invoke(caught, close);
