@@ -34,17 +34,17 @@ import org.json.JSONObject;
 // closing a resource while keeping the first error.
 public abstract class Diagnostics {
     /**
-     * Does nothing when outer is null. Without an earlier error a close failure propagates; with
+     * Does nothing when resource is null. Without an earlier error a close failure propagates; with
      * one, the close error is attached to it as suppressed and swallowed, so the first error wins.
      */
-    public static final void closeWithSuppressed(Closeable outer, Throwable caught) throws IOException, IllegalAccessException, InvocationTargetException {
-        if (outer == null) return;
+    public static final void closeWithSuppressed(Closeable resource, Throwable caught) throws IOException, IllegalAccessException, InvocationTargetException {
+        if (resource == null) return;
         if (caught == null) {
-            outer.close();
+            resource.close();
             return;
         }
         try {
-            outer.close();
+            resource.close();
         } catch (Throwable close) {
             // A throwable can't suppress itself; addSuppressed throws IllegalArgumentException on
             // that.

@@ -48,8 +48,8 @@ public final class NetworkState {
     /**
      * Both maps start empty and are filled only by NetworkWatcher's callbacks.
      */
-    public NetworkState(ImperialApp outer) {
-        connectivity = outer.getSystemService(ConnectivityManager.class);
+    public NetworkState(ImperialApp app) {
+        connectivity = app.getSystemService(ConnectivityManager.class);
         capabilitiesByNetwork = new ConcurrentHashMap();
         linkPropertiesByNetwork = new ConcurrentHashMap();
     }
@@ -146,8 +146,8 @@ public final class NetworkState {
             if (props != null) {
                 Iterable addrs = props.getLinkAddresses();
                 if (addrs != null) {
-                    for (Object element2 : addrs) {
-                        LinkAddress la = (LinkAddress) element2;
+                    for (Object item : addrs) {
+                        LinkAddress la = (LinkAddress) item;
                         InetAddress address = la.getAddress();
                         Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
                         String host = address.getHostAddress();
